@@ -1,0 +1,5 @@
+package com.dorbefen.locationmanager.event;
+
+public class ConfigChangeEvent {
+	public ConfigChangeEvent() {}
+}
