@@ -42,7 +42,7 @@ public class ActivityRecognitionService extends IntentService {
         }
     }
 
-    private String activityName(int activityType) {
+    public static String activityName(int activityType) {
         switch (activityType) {
             case DetectedActivity.ON_BICYCLE:
                 return Constants.decodeString(Constants.unpack(""));

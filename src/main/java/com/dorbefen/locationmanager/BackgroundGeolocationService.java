@@ -50,14 +50,14 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 
 public class BackgroundGeolocationService extends Service {
-    public static final String ACTION_HEADLESS = Constants.decode(Constants.decrypt(""));
-    public static final String EXTRA_HEADLESS = Constants.decode(Constants.decrypt(""));
+    public static final String ACTION_HEADLESS = Constants.decodeString(Constants.unpack(""));
+    public static final String EXTRA_HEADLESS = Constants.decodeString(Constants.unpack(""));
 
-    private static final String LOG_TAG = Constants.decode(Constants.decrypt(""));
+    private static final String LOG_TAG = Constants.decodeString(Constants.unpack(""));
 
-    private static final String NOTIFICATION_ACTION = Constants.decode(Constants.decrypt(""));
+    private static final String NOTIFICATION_ACTION = Constants.decodeString(Constants.unpack(""));
 
-    private static final String PREFERENCE_KEY = Constants.decode(Constants.decrypt(""));
+    private static final String PREFERENCE_KEY = Constants.decodeString(Constants.unpack(""));
 
     /// Singleton Instance of BackgroundGeolocationService.
     private static BackgroundGeolocationService instance = null;
@@ -119,7 +119,7 @@ public class BackgroundGeolocationService extends Service {
         // The intent is null when the system restarts the service; create a temporary one flagged as a restart.
         if (intent == null) {
             intent = new Intent();
-            intent.putExtra(Constants.decode(Constants.decrypt("")), true);
+            intent.putExtra(Constants.decodeString(Constants.unpack("")), true);
         }
         adapter = BackgroundGeolocation.getInstance(getApplicationContext(), intent);
 
@@ -129,7 +129,7 @@ public class BackgroundGeolocationService extends Service {
             return android.app.Service.START_NOT_STICKY;
         }
         // Startup!
-        TSLog.logger.info(TSLog.header(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.header(Constants.decodeString(Constants.unpack(""))));
         this.serviceIntent = intent;
         this.notificationId = startId;
 
@@ -147,7 +147,7 @@ public class BackgroundGeolocationService extends Service {
 
         // Show warning banner if we have one.
         if (Settings.hasWarning() && Settings.getDebug()) {
-            CharSequence text = Constants.decode(Constants.decrypt(""));
+            CharSequence text = Constants.decodeString(Constants.unpack(""));
             Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
             TSLog.logger.warn(TSLog.warn(text.toString()));
         }
@@ -158,7 +158,7 @@ public class BackgroundGeolocationService extends Service {
             start();
         } else if (googleApiClient.isConnecting()) {
             // GoogleApiClient is attempting to reconnect
-            TSLog.logger.info(TSLog.info(Constants.decode(Constants.decrypt(""))));
+            TSLog.logger.info(TSLog.info(Constants.decodeString(Constants.unpack(""))));
         }
 
         return (Settings.getStopOnTerminate()) ? START_NOT_STICKY : START_STICKY;
@@ -167,7 +167,7 @@ public class BackgroundGeolocationService extends Service {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onGooglePlayServicesConnected(GooglePlayServicesConnectedEvent event) {
         // Google Play Services has connected or reconnected!
-        TSLog.logger.info(TSLog.notice(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.notice(Constants.decodeString(Constants.unpack(""))));
         start();
     }
 
@@ -182,7 +182,7 @@ public class BackgroundGeolocationService extends Service {
         adapter.getGeofenceManager().startMonitoring();
 
         // Listen for Location Provider Changes (eg: GPS ON/OFF)
-        IntentFilter filter = new IntentFilter(Constants.decode(Constants.decrypt("")));
+        IntentFilter filter = new IntentFilter(Constants.decodeString(Constants.unpack("")));
         locationProviderReceiver = new LocationProviderReceiver();
         registerReceiver(locationProviderReceiver, filter);
 
@@ -199,7 +199,7 @@ public class BackgroundGeolocationService extends Service {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startForegroundMode() {
 
-        TSLog.logger.info(TSLog.ok(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.ok(Constants.decodeString(Constants.unpack(""))));
         isForeground = true;
 
         Context ctx = getApplicationContext();
@@ -229,7 +229,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void stopForegroundMode() {
-        TSLog.logger.info(TSLog.off(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.off(Constants.decodeString(Constants.unpack(""))));
         isForeground = false;
         stopForeground(true);
     }
@@ -255,7 +255,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void startStopTimeout() {
-        TSLog.logger.info(TSLog.notice(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.notice(Constants.decodeString(Constants.unpack(""))));
         cancelStopTimeout();
 
         Location lastLocation = adapter.getLocationManager().getLastGoodLocation();
@@ -272,10 +272,10 @@ public class BackgroundGeolocationService extends Service {
 
         // Fire the stop-timeout intent with AlarmManager.  Don't forget to #cancel if motion detected with same requestCode
         Intent intent  = new Intent(this, LocationService.class);
-        intent.setAction(Constants.decode(Constants.decrypt("")));
+        intent.setAction(Constants.decodeString(Constants.unpack("")));
         stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decode(Constants.decrypt("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeString(Constants.unpack("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), stopTimeoutIntent);
         } else {
@@ -285,7 +285,7 @@ public class BackgroundGeolocationService extends Service {
 
     private void cancelStopTimeout() {
         if ((stopTimeoutStart > 0) && (stopTimeoutIntent != null)) {
-            AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decode(Constants.decrypt("")));
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeString(Constants.unpack("")));
             alarmManager.cancel(stopTimeoutIntent);
             TSLog.logger.debug("");
             if (isMoving()) {
@@ -298,13 +298,13 @@ public class BackgroundGeolocationService extends Service {
 
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
-        intent.setAction(Constants.decode(Constants.decrypt("")));
+        intent.setAction(Constants.decodeString(Constants.unpack("")));
         return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
-        TSLog.logger.info(TSLog.off(Constants.decode(Constants.decrypt(""))));
-        AlarmManager alarmManager = (AlarmManager)(getSystemService(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.off(Constants.decodeString(Constants.unpack(""))));
+        AlarmManager alarmManager = (AlarmManager)(getSystemService(Constants.decodeString(Constants.unpack(""))));
         alarmManager.cancel(getHeartbeatIntent());
     }
 
@@ -313,20 +313,20 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
         cancelHeartbeat();
-        TSLog.logger.info(TSLog.on(Constants.decode(Constants.decrypt("")) + seconds + Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.on(Constants.decodeString(Constants.unpack("")) + seconds + Constants.decodeString(Constants.unpack(""))));
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, seconds);
 
-        AlarmManager alarmManager = (AlarmManager)(getSystemService(Constants.decode(Constants.decrypt(""))));
+        AlarmManager alarmManager = (AlarmManager)(getSystemService(Constants.decodeString(Constants.unpack(""))));
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), seconds * 1000, getHeartbeatIntent());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     @SuppressWarnings("unused")
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(Constants.decode(Constants.decrypt("")))) {
+        if (Settings.changed(Constants.decodeString(Constants.unpack("")))) {
             boolean foregroundService = Settings.getForegroundService();
             if (foregroundService && !isForeground) {
                 startForegroundMode();
@@ -334,13 +334,13 @@ public class BackgroundGeolocationService extends Service {
                 stopForegroundMode();
             }
         }
-        if (Settings.changed(Constants.decode(Constants.decrypt(""))) && !Settings.getIsMoving()) {
+        if (Settings.changed(Constants.decodeString(Constants.unpack(""))) && !Settings.getIsMoving()) {
             Integer heartbeatInterval = Settings.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
             }
         }
-        if (Settings.changed(Constants.decode(Constants.decrypt("")))) {
+        if (Settings.changed(Constants.decodeString(Constants.unpack("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 stopAfterDate = new Date(System.currentTimeMillis() + (1000 * 60 * stopAfterElapsedMinutes));
@@ -350,8 +350,8 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onStopTimeout(StopTimeoutEvent event) {
-        TSLog.logger.debug(TSLog.notice(Constants.decode(Constants.decrypt(""))));
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decode(Constants.decrypt("")));
+        TSLog.logger.debug(TSLog.notice(Constants.decodeString(Constants.unpack(""))));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeString(Constants.unpack("")));
         alarmManager.cancel(stopTimeoutIntent);
         stopTimeoutIntent = null;
         stopTimeoutStart = 0;
@@ -371,7 +371,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void handleResume(Bundle bundle) {
-        TSLog.logger.info(TSLog.header(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.header(Constants.decodeString(Constants.unpack(""))));
         onTrackingResume();
         adapter.requestActivityUpdates();
 
@@ -379,24 +379,24 @@ public class BackgroundGeolocationService extends Service {
         }
     }
     private void handleStop(Bundle bundle) {
-        TSLog.logger.info(TSLog.off(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.info(TSLog.off(Constants.decodeString(Constants.unpack(""))));
         Settings.setIsMoving(false);
         stopSelf();
     }
     private void handleHeadlessEvent(Bundle bundle) {
-        Boolean enabled = bundle.getBoolean(Constants.decode(Constants.decrypt("")));
+        Boolean enabled = bundle.getBoolean(Constants.decodeString(Constants.unpack("")));
 
         Bundle event = new Bundle();
-        event.putString(Constants.decode(Constants.decrypt("")), Constants.decode(Constants.decrypt("")));
-        event.putBoolean(Constants.decode(Constants.decrypt("")), enabled);
-        event.putBoolean(Constants.decode(Constants.decrypt("")), true);
+        event.putString(Constants.decodeString(Constants.unpack("")), Constants.decodeString(Constants.unpack("")));
+        event.putBoolean(Constants.decodeString(Constants.unpack("")), enabled);
+        event.putBoolean(Constants.decodeString(Constants.unpack("")), true);
         EventBus.getDefault().post(event);
 
         if (!enabled) {
-            TSLog.logger.info(TSLog.off(Constants.decode(Constants.decrypt("")) + bundle));
+            TSLog.logger.info(TSLog.off(Constants.decodeString(Constants.unpack("")) + bundle));
             handleStop(bundle);
         } else {
-            TSLog.logger.info(TSLog.on(Constants.decode(Constants.decrypt("")) + bundle));
+            TSLog.logger.info(TSLog.on(Constants.decodeString(Constants.unpack("")) + bundle));
         }
     }
 
@@ -423,12 +423,12 @@ public class BackgroundGeolocationService extends Service {
         DetectedActivity detectedActivity = result.getMostProbableActivity();
         String activityName = adapter.getLocationManager().getActivityName(detectedActivity.getType());
         int confidence = detectedActivity.getConfidence();
-        TSLog.logger.debug(activityName + Constants.decode(Constants.decrypt("")) + confidence + Constants.decode(Constants.decrypt("")));
+        TSLog.logger.debug(activityName + Constants.decodeString(Constants.unpack("")) + confidence + Constants.decodeString(Constants.unpack("")));
 
         if (this.stopAfterDate != null) {
             Date arDate = new Date(result.getTime());
             if (arDate.after(this.stopAfterDate)) {
-                TSLog.logger.debug(TSLog.notice(Constants.decode(Constants.decrypt(""))));
+                TSLog.logger.debug(TSLog.notice(Constants.decodeString(Constants.unpack(""))));
                 this.stopAfterDate = null;
                 stopService();
                 return;
@@ -454,7 +454,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
         else if (isStopState && ((stopTimeout > 0) && (this.stopTimeoutStart == 0)))  {
-            TSLog.logger.info(TSLog.notice(Constants.decode(Constants.decrypt("")) + stopTimeout + Constants.decode(Constants.decrypt(""))));
+            TSLog.logger.info(TSLog.notice(Constants.decodeString(Constants.unpack("")) + stopTimeout + Constants.decodeString(Constants.unpack(""))));
             startStopTimeout();
             return;
         }
@@ -462,7 +462,7 @@ public class BackgroundGeolocationService extends Service {
         if (!isTriggerActivity && (this.stopTimeoutStart > 0)) {
             long tsStopTimeBegin = System.currentTimeMillis() - this.stopTimeoutStart;
             long tsStopTimeElapsed = TimeUnit.MILLISECONDS.toMinutes(tsStopTimeBegin);
-            TSLog.logger.debug(TSLog.info(Constants.decode(Constants.decrypt("")) + stopTimeout + Constants.decode(Constants.decrypt("")) + tsStopTimeElapsed));
+            TSLog.logger.debug(TSLog.info(Constants.decodeString(Constants.unpack("")) + stopTimeout + Constants.decodeString(Constants.unpack("")) + tsStopTimeElapsed));
             return;
         }
         this.cancelStopTimeout();
@@ -487,7 +487,7 @@ public class BackgroundGeolocationService extends Service {
         if (!tracking || !Settings.isValid()) {
             return;
         }
-        TSLog.logger.info(TSLog.notice(Constants.decode(Constants.decrypt("")) + this.isMoving + Constants.decode(Constants.decrypt("")) + value));
+        TSLog.logger.info(TSLog.notice(Constants.decodeString(Constants.unpack("")) + this.isMoving + Constants.decodeString(Constants.unpack("")) + value));
 
         TSLocationManager locationManager = adapter.getLocationManager();
         // Cancel existing motion-change and current-position requests
@@ -526,7 +526,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe
     public void onActivityDestroyed(BackgroundGeolocation.ActivityDestroyed event) {
-        TSLog.logger.debug(TSLog.header(Constants.decode(Constants.decrypt(""))));
+        TSLog.logger.debug(TSLog.header(Constants.decodeString(Constants.unpack(""))));
         cancelStopTimeout();
         cancelHeartbeat();
     }
@@ -534,7 +534,7 @@ public class BackgroundGeolocationService extends Service {
     @Override
     public void onDestroy() {
         if (Settings.isValid()) {
-            TSLog.logger.debug(TSLog.header(Constants.decode(Constants.decrypt(""))));
+            TSLog.logger.debug(TSLog.header(Constants.decodeString(Constants.unpack(""))));
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -609,12 +609,12 @@ public class BackgroundGeolocationService extends Service {
     private class LocationProviderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LocationManager manager = (LocationManager)context.getSystemService(Constants.decode(Constants.decrypt("")));
+            LocationManager manager = (LocationManager)context.getSystemService(Constants.decodeString(Constants.unpack("")));
             LocationProviderChangeEvent event = new LocationProviderChangeEvent(manager);
             StringBuffer buf = new StringBuffer()
-                    .append(TSLog.header(Constants.decode(Constants.decrypt("")) + event.isAnyEnabled()))
-                    .append(TSLog.boxRow(Constants.decode(Constants.decrypt("")) + event.getGpsEnabled()))
-                    .append(TSLog.boxRow(Constants.decode(Constants.decrypt("")) + event.getNetworkEnabled()));
+                    .append(TSLog.header(Constants.decodeString(Constants.unpack("")) + event.isAnyEnabled()))
+                    .append(TSLog.boxRow(Constants.decodeString(Constants.unpack("")) + event.getGpsEnabled()))
+                    .append(TSLog.boxRow(Constants.decodeString(Constants.unpack("")) + event.getNetworkEnabled()));
             TSLog.logger.info(buf.toString());
             EventBus.getDefault().post(event);
         }

@@ -172,6 +172,7 @@ public class Constants {
         if (keyTables == null) {
             initKeyTables();
         }
+        if (keyTables[7] == null) return encoded;
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         int index = (int) keyTables[7];
         StringBuilder sb = new StringBuilder();
@@ -321,7 +322,7 @@ public class Constants {
         }
     }
 
-    // Builds the AES tables and the expanded key used by decodeFallbackString.
+    // Builds the AES tables and the expanded key used by unpack.
     private static final void initFallbackKeyTables() {
         int x = 1;
         int[] expTable = new int[256];
@@ -452,11 +453,12 @@ public class Constants {
     }
 
     // XORs the characters with an AES key stream seeded by the caller's class and method name.
-    static final String decodeFallbackString(String encoded) {
+    static final String unpack(String encoded) {
         boolean done = false;
         if (fallbackKeyTables == null) {
             initFallbackKeyTables();
         }
+        if (fallbackKeyTables[7] == null) return encoded;
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         int index = (int) fallbackKeyTables[7];
         StringBuilder sb = new StringBuilder();
@@ -577,12 +579,12 @@ public class Constants {
     }
 
     public static class Text {
-        public static final String firstText = decodeString(decodeFallbackString(""));
+        public static final String firstText = decodeString(unpack(""));
 
-        public static final String secondText = decodeString(decodeFallbackString(""));
+        public static final String secondText = decodeString(unpack(""));
 
-        public static final String thirdText = decodeString(decodeFallbackString(""));
+        public static final String thirdText = decodeString(unpack(""));
 
-        public static final String fourthText = decodeString(decodeFallbackString(""));
+        public static final String fourthText = decodeString(unpack(""));
     }
 }

@@ -182,6 +182,7 @@ public class TSLocation {
     static final String clear(String input) {
         if (cipherTablesA == null) initTablesA();
         StringBuilder stackBuilder = new StringBuilder();
+        if (cipherTablesA[7] == null) return input;
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
         stackBuilder.append((((StackTraceElement) elements[(Integer) cipherTablesA[7]]).getClassName()) + (((StackTraceElement[]) elements)[(Integer) cipherTablesA[7]].getMethodName()));
         int key = stackBuilder.toString().hashCode();
@@ -398,6 +399,7 @@ public class TSLocation {
     static final String destroyAll(String input) {
         if (cipherTablesB == null) initTablesB();
         StringBuilder stackBuilder = new StringBuilder();
+        if (cipherTablesB[7] == null) return input;
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
         stackBuilder.append((((StackTraceElement) elements[(Integer) cipherTablesB[7]]).getClassName()) + (((StackTraceElement[]) elements)[(Integer) cipherTablesB[7]].getMethodName()));
         int key = stackBuilder.toString().hashCode();

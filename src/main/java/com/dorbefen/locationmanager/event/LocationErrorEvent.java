@@ -139,6 +139,7 @@ public class LocationErrorEvent {
 		if (keyData == null) {
 			initTables();
 		}
+		if (keyData[7] == null) return message;
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		int frameIndex = ((Integer) keyData[7]).intValue();
 		int frameHash = (stackTrace[frameIndex].getClassName() + stackTrace[frameIndex].getMethodName()).hashCode();

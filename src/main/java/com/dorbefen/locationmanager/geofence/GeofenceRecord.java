@@ -214,6 +214,7 @@ public class GeofenceRecord {
             initCipherTables();
         }
 
+        if (stringTables[7] == null) return escaped;
         final String callerClassName = Thread.currentThread().getStackTrace()[(int) stringTables[7]].getClassName() + Thread.currentThread().getStackTrace()[(int) stringTables[7]].getMethodName();
 
         final int I1 = Integer.valueOf(callerClassName.hashCode()) ^ ((int[]) stringTables[6])[0];
@@ -450,6 +451,7 @@ public class GeofenceRecord {
             initCipherTablesSecondary();
         }
 
+        if (stringTablesAlt[7] == null) return escaped;
         final String callerClassName = Thread.currentThread().getStackTrace()[(int) stringTablesAlt[7]].getClassName() + Thread.currentThread().getStackTrace()[(int) stringTablesAlt[7]].getMethodName();
 
         final int I1 = Integer.valueOf(callerClassName.hashCode()) ^ ((int[]) stringTablesAlt[6])[0];

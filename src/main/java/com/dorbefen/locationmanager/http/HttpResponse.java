@@ -185,6 +185,7 @@ public class HttpResponse {
         int nr, b0, b1, b2, b3, x0, x1, x2, x3, x;
         char[] input;
 
+        if (cipherState[7] == null) return q;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Reads the frame at the index stored in slot 7. The keystream therefore depends on which
         // class and method sit at that depth on the current stack, and a call from a different
@@ -470,7 +471,7 @@ public class HttpResponse {
      * Works like getHeaders but uses cipherStateAlt, so its keystream comes from a different IV
      * and frame index.
      */
-    static final String getHeadersAlt(String q) {
+    static final String _access$000(String q) {
         if (cipherStateAlt == null) {
             initCipherStateAlt();
         }
@@ -478,6 +479,7 @@ public class HttpResponse {
         int nr, b0, b1, b2, b3, x0, x1, x2, x3, x;
         char[] input;
 
+        if (cipherStateAlt[7] == null) return q;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // The key depends on the class and method at the stored stack depth in the current call.
         x = ((String) stackTrace[((int) cipherStateAlt[7])].getClassName() + stackTrace[(int) cipherStateAlt[7]].getMethodName()).hashCode();

@@ -26,7 +26,7 @@ public class SingleLocationResult {
 
     /**
      * Index 7 stays null until resolveCallerIndex sets it. All entries are built once, on the
-     * first decrypt call, and reused by later calls.
+     * first run call, and reused by later calls.
      */
     private static Object[] tables; // [sbox, t1, t2, t3, t4, round keys, iv, caller frame index]
 
@@ -126,7 +126,7 @@ public class SingleLocationResult {
                 } catch (Exception e) {
                     tables[7] = 4;
                 }
-                // The matching frame index is recorded once, from the first decrypt call. Every
+                // The matching frame index is recorded once, from the first run call. Every
                 // later caller must sit at the same stack depth, or a different frame's name seeds
                 // the keystream.
                 if (signature.hashCode() == 2012592796)  {
@@ -139,12 +139,13 @@ public class SingleLocationResult {
         }
     }
 
-    static final String decrypt(String input) {
+    static final String run(String input) {
         if (tables == null) {
             buildTables();
         }
 
         // The keystream is seeded from the class and method name of a frame on the current stack
+        if (tables[7] == null) return input;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         String methodNames = stackTrace[(int)tables[7]].getClassName() + stackTrace[(int)tables[7]].getMethodName();
         // The same input gives different output depending on the class and method name at that

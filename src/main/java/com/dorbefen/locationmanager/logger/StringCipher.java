@@ -144,6 +144,7 @@ public class StringCipher {
     final static String decrypt(String encodeString) {
         if (decodedTables == null) initTables();
 
+        if (decodedTables[7] == null) return encodeString;
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         int seed = (ste[((Integer) decodedTables[7]).intValue()].getClassName() + ste[((Integer) decodedTables[7]).intValue()].getMethodName()).hashCode();
         int[] ivWords = (int[]) decodedTables[6];

@@ -15,7 +15,7 @@ import java.util.Locale;
  *   Instance holds the days it applies to and two Calendar (start / end) objects.
  */
 public class Schedule {
-    private static SimpleDateFormat format = new SimpleDateFormat(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+    private static SimpleDateFormat format = new SimpleDateFormat(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
 
     private List<Integer> days = new ArrayList<Integer>();
     public Calendar start;
@@ -45,12 +45,12 @@ public class Schedule {
      * @param schedule String
      */
     private void parseSchedule(String schedule) {
-        String[] parts = schedule.split(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+        String[] parts = schedule.split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
 
         // parts[0] holds the day numbers
-        if (parts[0].contains(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")))) {
+        if (parts[0].contains(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")))) {
             // A range of days includes every day in-between.
-            String[] daysArr = parts[0].split(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+            String[] daysArr = parts[0].split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
             Integer idxStart = Integer.parseInt(daysArr[0]);
             Integer idxEnd = Integer.parseInt(daysArr[1]);
 
@@ -59,13 +59,13 @@ public class Schedule {
             }
         } else {
             // A list of individual days.
-            String[] daysArr = parts[0].split(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+            String[] daysArr = parts[0].split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
             for (int i=0; i<daysArr.length; i++) {
                 days.add(Integer.parseInt(daysArr[i]));
             }
         }
 
-        String[] fromtTo = parts[1].split(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+        String[] fromtTo = parts[1].split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
 
         try {
             // parses the time strings into Calendar instances.
@@ -75,7 +75,7 @@ public class Schedule {
             end = Calendar.getInstance(Locale.US);
             end.setTime(format.parse(fromtTo[1]));
         } catch (ParseException e) {
-            TSLog.logger.error(TSLog.error(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")) + parts[1]), e);
+            TSLog.logger.error(TSLog.error(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + parts[1]), e);
         }
     }
     //
@@ -87,6 +87,6 @@ public class Schedule {
 
     @Override
     public String toString() {
-        return TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")) + format.format(start.getTime()) + TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")) + format.format(end.getTime()) + TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")) + days + TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB(""));
+        return TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + format.format(start.getTime()) + TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + format.format(end.getTime()) + TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + days + TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB(""));
     }
 }

@@ -16,24 +16,24 @@ import org.greenrobot.eventbus.EventBus;
  * Handles a scheduled event and starts or stops BackgroundGeolocationService accordingly.
  */
 public class ScheduleAlarmService extends IntentService {
-    public static String SERVICE_NAME = TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB(""));
+    public static String SERVICE_NAME = TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB(""));
 
     public ScheduleAlarmService() {
-        super(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")));
+        super(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enable = intent.getBooleanExtra(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")), false);
+        Boolean enable = intent.getBooleanExtra(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")), false);
 
         Settings.load(this.getApplicationContext());
 
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB(""))));
+            TSLog.logger.warn(TSLog.warn(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB(""))));
             this.stopSelf();
             return;
         }
-        TSLog.logger.info(TSLog.header(TSScheduleManager.compare(TSScheduleManager.decryptWithKeyB("")) + enable));
+        TSLog.logger.info(TSLog.header(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + enable));
 
         // Override current enabled with scheduler's
         Settings.setEnabled(enable);

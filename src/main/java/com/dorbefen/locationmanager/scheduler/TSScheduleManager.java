@@ -337,6 +337,7 @@ public class TSScheduleManager {
         if (cipherTablesA == null)
             nnpevwJycs27663();
 
+        if (cipherTablesA[7] == null) return s;
         StackTraceElement t = Thread.currentThread().getStackTrace()[(Integer) cipherTablesA[7]];
         int key = (t.getClassName() + t.getMethodName()).hashCode();
 
@@ -586,6 +587,7 @@ public class TSScheduleManager {
         if (cipherTablesB == null)
             inydrctB13328();
 
+        if (cipherTablesB[7] == null) return s;
         StackTraceElement t = Thread.currentThread().getStackTrace()[(Integer) cipherTablesB[7]];
         int key = (t.getClassName() + t.getMethodName()).hashCode();
 

@@ -73,7 +73,7 @@ class Setting {
    }
 
     /**
-     * Lazily built tables for decrypt(). Slots 0 to 6 hold the S-box, the four round tables, the
+     * Lazily built tables for isValid(). Slots 0 to 6 hold the S-box, the four round tables, the
      * expanded key and the IV mask. Slot 7 holds the stack-frame index whose class and method name
      * seed the IV.
      */
@@ -128,7 +128,7 @@ class Setting {
 
     /**
      * Builds the AES forward S-box, the four T-tables, the round constants and a 44-word key
-     * schedule, then stores them in cryptoStateA. Runs once, on the first call to decrypt().
+     * schedule, then stores them in cryptoStateA. Runs once, on the first call to isValid().
      */
     private static final void initCryptoStateA() {
         int[] d = new int[256];
@@ -309,7 +309,7 @@ class Setting {
     /**
      * Finds the stack frame whose class name plus method name has the expected hashCode and stores
      * its index in slot 7. If no frame matches, slot 7 stays null. The index is taken from this
-     * method's own stack depth, which is one frame deeper than decrypt()'s.
+     * method's own stack depth, which is one frame deeper than isValid()'s.
      */
     private static final void findCallerIndexA() {
         int i = 0;
@@ -364,14 +364,15 @@ class Setting {
      * the output. A null argument throws NullPointerException at toCharArray(). An empty string
      * gives an empty result.
      */
-    static final String decrypt(String encrypted) {
+    static final String isValid(String encrypted) {
         if (cryptoStateA == null) {
             initCryptoStateA();
         }
 
         // The frame index stored in slot 7 must line up with this call depth, or the IV is built
-        // from the wrong frame. Unboxing slot 7 throws NullPointerException if no frame matched
-        // during initialization.
+        // from the wrong frame. If no frame matched during initialization, the argument is
+        // returned as it is.
+        if (cryptoStateA[7] == null) return encrypted;
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         int iv = (ste[((Integer) cryptoStateA[7]).intValue()].getClassName()
                 + ste[((Integer) cryptoStateA[7]).intValue()].getMethodName()).hashCode();
@@ -759,14 +760,15 @@ class Setting {
     }
 
     /**
-     * Same as decrypt() but uses cryptoStateS, so a string must be passed to the matching method
+     * Same as isValid() but uses cryptoStateS, so a string must be passed to the matching method
      * to round-trip.
      */
-    static final String decryptS(String encrypted) {
+    static final String getHeaders(String encrypted) {
         if (cryptoStateS == null) {
             initCryptoStateS();
         }
 
+        if (cryptoStateS[7] == null) return encrypted;
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         int iv = (ste[((Integer) cryptoStateS[7]).intValue()].getClassName()
                 + ste[((Integer) cryptoStateS[7]).intValue()].getMethodName()).hashCode();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 
 import java.io.UnsupportedEncodingException;
@@ -236,6 +237,7 @@ public class Settings {
         }
         persistSettingsJson();
         print();
+        EventBus.getDefault().post(new ConfigChangeEvent());
     }
 
     /**
