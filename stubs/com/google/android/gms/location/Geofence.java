@@ -14,10 +14,6 @@ public class Geofence {
         this.requestId = requestId;
     }
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public static class Builder {
         private String requestId;
 

@@ -7,18 +7,15 @@ import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class GeofencingApi {
-    public final Map<String, Geofence> geofences = new LinkedHashMap<>();
+    public final List<Geofence> geofences = new ArrayList<>();
     public PendingIntent pendingIntent;
 
     public void addGeofences(GoogleApiClient client, List<Geofence> geofences, PendingIntent pendingIntent) {
-        for (Geofence geofence : geofences) {
-            this.geofences.put(geofence.getRequestId(), geofence);
-        }
+        this.geofences.addAll(geofences);
         this.pendingIntent = pendingIntent;
     }
 }
