@@ -3,9 +3,11 @@
 // each sent through the registered PendingIntent as a LocationResult.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,6 +25,10 @@ public class FusedLocationProviderApi {
     public void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request, final PendingIntent callbackIntent) {
         removeLocationUpdates(client, callbackIntent);
         final Context context = client.getContext();
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
         LocationListener listener = new LocationListener() {
             private int sent = 0;
 
