@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Geofence, which no registry here serves: a circular region
-// with the transitions that it reports, built by Geofence.Builder.
+// Stand-in for Google Play services' Geofence, which no registry here serves: what Geofence.Builder
+// builds and the geofencing stand-in keeps. No device here watches regions, so it holds none.
 package com.google.android.gms.location;
 
 public class Geofence {
@@ -8,17 +8,11 @@ public class Geofence {
     public static final int GEOFENCE_TRANSITION_DWELL = 4;
     public static final long NEVER_EXPIRE = -1L;
 
-    private final String requestId;
-
-    private Geofence(String requestId) {
-        this.requestId = requestId;
+    private Geofence() {
     }
 
     public static class Builder {
-        private String requestId;
-
         public Builder setRequestId(String requestId) {
-            this.requestId = requestId;
             return this;
         }
 
@@ -39,7 +33,7 @@ public class Geofence {
         }
 
         public Geofence build() {
-            return new Geofence(requestId);
+            return new Geofence();
         }
     }
 }

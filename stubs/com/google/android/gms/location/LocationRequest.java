@@ -1,15 +1,12 @@
 // Stand-in for Google Play services' LocationRequest, which no registry here serves: the setters
-// this library calls, read by the fused provider stand-in.
+// this library calls; the fused provider stand-in reads the ones the platform provider takes.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    int priority = PRIORITY_HIGH_ACCURACY;
     int numUpdates = Integer.MAX_VALUE;
-    long expirationDuration = Long.MAX_VALUE;
     long interval;
-    long fastestInterval;
     float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -17,7 +14,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -27,7 +23,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setExpirationDuration(long millis) {
-        this.expirationDuration = millis;
         return this;
     }
 
@@ -37,7 +32,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
