@@ -29,6 +29,8 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -88,7 +90,9 @@ public class ServicesTest {
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertTrue(LogDatabase.dumpLog().contains(Intent.ACTION_BOOT_COMPLETED));
+        List<String> lines = Arrays.asList(LogDatabase.dumpLog().split("\n"));
+        assertTrue(lines.contains(app.getPackageName()));
+        assertTrue(lines.contains(Intent.ACTION_BOOT_COMPLETED));
     }
 
     @Test

@@ -37,42 +37,42 @@ public class TSLog {
     }
 
     public static String header(String message) {
-        return "\n╔═════════════════════════════════════════════\n║ " + message + "\n╠═════════════════════════════════════════════\n";
+        return "\n" + message + "\n";
     }
 
     public static String boxRow(String message) {
-        return "║ " + message + "\n";
+        return message + "\n";
     }
 
     public static String warn(String message) {
-        return "⚠️  " + message;
+        return message;
     }
 
     public static String info(String message) {
-        return "ℹ️  " + message;
+        return message;
     }
 
     public static String error(String message) {
-        return "‼️  " + message;
+        return message;
     }
 
     public static String notice(String message) {
-        return "🔵  " + message;
+        return message;
     }
 
     public static String ok(String message) {
-        return "✅  " + message;
+        return message;
     }
 
     public static String on(String message) {
-        return "🎾  " + message;
+        return message;
     }
 
     public static String off(String message) {
-        return "🔴  " + message;
+        return message;
     }
 
     public static String calendar(String message) {
-        return "📅  " + message;
+        return message;
     }
 }
