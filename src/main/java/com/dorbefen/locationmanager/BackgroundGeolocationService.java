@@ -183,8 +183,10 @@ public class BackgroundGeolocationService extends Service {
 
         // Listen for Location Provider Changes (eg: GPS ON/OFF)
         IntentFilter filter = new IntentFilter(Constants.decodeString(Constants.unpack("")));
-        locationProviderReceiver = new LocationProviderReceiver();
-        registerReceiver(locationProviderReceiver, filter);
+        if (locationProviderReceiver == null) {
+            locationProviderReceiver = new LocationProviderReceiver();
+            registerReceiver(locationProviderReceiver, filter);
+        }
 
         // Start ActivityRecognition monitoring
         adapter.requestActivityUpdates();
@@ -338,6 +340,8 @@ public class BackgroundGeolocationService extends Service {
             Integer heartbeatInterval = Settings.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
         if (Settings.changed(Constants.decodeString(Constants.unpack("")))) {
@@ -483,7 +487,7 @@ public class BackgroundGeolocationService extends Service {
      * @param value isMoving {Boolean}
      * @param task a {ChangePaceTask}
      */
-    private void changePaceWithTask(Boolean value, @Nullable BackgroundGeolocation.ChangePaceTask task) {
+    private synchronized void changePaceWithTask(Boolean value, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         if (!tracking || !Settings.isValid()) {
             return;
         }

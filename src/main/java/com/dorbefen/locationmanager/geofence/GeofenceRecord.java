@@ -43,7 +43,7 @@ public class GeofenceRecord {
     public GeofenceRecord(JSONObject data) {
         try {
             requestId = data.getString(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")));
-            radius = data.getLong(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")));
+            radius = (float) data.getDouble(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")));
             latitude = data.getDouble(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")));
             longitude = data.getDouble(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")));
             if (data.has(GeofenceRecord.decryptString(GeofenceRecord.decryptStringSecondary("")))) {

@@ -220,6 +220,7 @@ public class HttpService {
 
     private void onRequestError(VolleyError error) {
         isBusy = false;
+        syncedRecords.clear();
         int statusCode = 0;
         String errorMessage = error.getMessage();
         byte[] data = null;

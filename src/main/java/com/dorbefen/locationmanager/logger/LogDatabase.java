@@ -118,16 +118,19 @@ public class LogDatabase {
         }
         int status = -1;
         synchronized (db) {
-            status = db.delete(resolver.getTableName(TableName.LOGGING_EVENT), null, null);
-            if (status >= 0) {
-                db.delete(resolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null , null);
-                db.delete(resolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null , null);
-                TSLog.logger.info(TSLog.ok(StringCipher.decrypt(TSLogStrings.decode(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(StringCipher.decrypt(TSLogStrings.decode(""))));
+            try {
+                status = db.delete(resolver.getTableName(TableName.LOGGING_EVENT), null, null);
+                if (status >= 0) {
+                    db.delete(resolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null , null);
+                    db.delete(resolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null , null);
+                    TSLog.logger.info(TSLog.ok(StringCipher.decrypt(TSLogStrings.decode(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(StringCipher.decrypt(TSLogStrings.decode(""))));
+                }
+            } finally {
+                db.close();
             }
         }
-        db.close();
         return (status >= 0);
     }
 
