@@ -5,13 +5,13 @@ package com.dorbefen.locationmanager.settings;
  * matches the constructor used is set; the others keep their Java defaults (false, 0, 0L, null).
  */
 class Setting {
-   public static final int SETTING_TYPE_0 = 0;
-   public static final int SETTING_TYPE_1 = 1;
-   public static final int SETTING_TYPE_2 = 2;
-   public static final int SETTING_TYPE_3 = 3;
-   public static final int SETTING_TYPE_4 = 4;
-   public static final int SETTING_TYPE_5 = 5;
-   public static final int SETTING_TYPE_6 = 6;
+   public static final int TYPE_STRING = 0;
+   public static final int TYPE_INT = 1;
+   public static final int TYPE_FLOAT = 2;
+   public static final int TYPE_BOOLEAN = 3;
+   public static final int TYPE_LONG = 4;
+   public static final int TYPE_JSON_OBJECT = 5;
+   public static final int TYPE_JSON_ARRAY = 6;
 
    public String name;
    public int code;

@@ -120,57 +120,57 @@ public class Settings {
     private static void initSettings() {
         settingsJson = new JSONObject();
         values = new Bundle();
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 2, defaultDistanceFilter));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultDesiredAccuracy));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 2, defaultDesiredOdometerAccuracy));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, defaultLocationUpdateInterval));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, defaultMaxWaitInterval));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, defaultFastestInterval));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, true));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultHeartbeatInterval.intValue()));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, defaultActivityRecognitionInterval));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultLocationTimeout));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, Setting.isValid(Setting.getHeaders(""))));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultMaxRecords));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, defaultStopTimeout));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultMaxDays));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultMinimumActivityConfidence));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, 0));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, true));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, 1));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, -1));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, defaultUrl));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, Setting.isValid(Setting.getHeaders(""))));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, true));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, defaultAutoSyncThreshold.intValue()));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 5));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 5));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, -1));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 5));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 1, -1));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, defaultNotificationTitle));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, Setting.isValid(Setting.getHeaders(""))));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, defaultNotificationColor));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 0, defaultNotificationIcon));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 6));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 4, 0));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, false));
-        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), 3, true));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_FLOAT, defaultDistanceFilter));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultDesiredAccuracy));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_FLOAT, defaultDesiredOdometerAccuracy));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, defaultLocationUpdateInterval));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, defaultMaxWaitInterval));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, defaultFastestInterval));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, true));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultHeartbeatInterval.intValue()));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, defaultActivityRecognitionInterval));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultLocationTimeout));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, Setting.isValid(Setting.getHeaders(""))));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultMaxRecords));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, defaultStopTimeout));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultMaxDays));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultMinimumActivityConfidence));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, 0));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, true));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, 1));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, -1));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, defaultUrl));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, Setting.isValid(Setting.getHeaders(""))));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, true));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, defaultAutoSyncThreshold.intValue()));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_JSON_OBJECT));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_JSON_OBJECT));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, -1));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_JSON_OBJECT));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_INT, -1));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, defaultNotificationTitle));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, Setting.isValid(Setting.getHeaders(""))));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, defaultNotificationColor));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_STRING, defaultNotificationIcon));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_JSON_ARRAY));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_LONG, 0));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, false));
+        settings.add(new Setting(Setting.isValid(Setting.getHeaders("")), Setting.TYPE_BOOLEAN, true));
     }
     public static boolean isLoaded() {
         return loaded;
@@ -209,25 +209,25 @@ public class Settings {
             }
             try {
                 switch (setting.code) {
-                    case 1:
+                    case Setting.TYPE_INT:
                         values.putInt(setting.name, config.getInt(setting.name));
                         break;
-                    case 2:
+                    case Setting.TYPE_FLOAT:
                         values.putFloat(setting.name, (float) config.getDouble(setting.name));
                         break;
-                    case 3:
+                    case Setting.TYPE_BOOLEAN:
                         values.putBoolean(setting.name, config.getBoolean(setting.name));
                         break;
-                    case 4:
+                    case Setting.TYPE_LONG:
                         values.putLong(setting.name, config.getLong(setting.name));
                         break;
-                    case 0:
+                    case Setting.TYPE_STRING:
                         values.putString(setting.name, config.getString(setting.name));
                         break;
-                    case 5:
+                    case Setting.TYPE_JSON_OBJECT:
                         values.putString(setting.name, config.getJSONObject(setting.name).toString());
                         break;
-                    case 6:
+                    case Setting.TYPE_JSON_ARRAY:
                         values.putString(setting.name, config.getJSONArray(setting.name).toString());
                         break;
                 }
@@ -290,19 +290,19 @@ public class Settings {
             Setting setting = settings.get(i);
             if (!config.has(setting.name) || config.isNull(setting.name)) {
                 switch (setting.code) {
-                    case 1:
+                    case Setting.TYPE_INT:
                         values.putInt(setting.name, setting.getIntValue());
                         break;
-                    case 2:
+                    case Setting.TYPE_FLOAT:
                         values.putFloat(setting.name, setting.getFloatValue());
                         break;
-                    case 3:
+                    case Setting.TYPE_BOOLEAN:
                         values.putBoolean(setting.name, setting.getBooleanValue());
                         break;
-                    case 4:
+                    case Setting.TYPE_LONG:
                         values.putLong(setting.name, setting.getLongValue());
                         break;
-                    case 0:
+                    case Setting.TYPE_STRING:
                         values.putString(setting.name, setting.getStringValue());
                         break;
                     default:
@@ -315,25 +315,25 @@ public class Settings {
             try {
                 config.get(setting.name);
                 switch (setting.code) {
-                    case 1:
+                    case Setting.TYPE_INT:
                         values.putInt(setting.name, config.getInt(setting.name));
                         break;
-                    case 2:
+                    case Setting.TYPE_FLOAT:
                         values.putFloat(setting.name, (float) config.getDouble(setting.name));
                         break;
-                    case 3:
+                    case Setting.TYPE_BOOLEAN:
                         values.putBoolean(setting.name, config.getBoolean(setting.name));
                         break;
-                    case 4:
+                    case Setting.TYPE_LONG:
                         values.putLong(setting.name, config.getLong(setting.name));
                         break;
-                    case 0:
+                    case Setting.TYPE_STRING:
                         values.putString(setting.name, config.getString(setting.name));
                         break;
-                    case 5:
+                    case Setting.TYPE_JSON_OBJECT:
                         values.putString(setting.name, config.getJSONObject(setting.name).toString());
                         break;
-                    case 6:
+                    case Setting.TYPE_JSON_ARRAY:
                         values.putString(setting.name, config.getJSONArray(setting.name).toString());
                         break;
                 }
@@ -382,25 +382,25 @@ public class Settings {
             sb.append(Setting.isValid(Setting.getHeaders("")));
 
             switch (setting.code) {
-                case 1:
+                case Setting.TYPE_INT:
                     sb.append(setting.name).append(divider).append(values.getInt(setting.name));
                     break;
-                case 2:
+                case Setting.TYPE_FLOAT:
                     sb.append(setting.name).append(divider).append(values.getFloat(setting.name));
                     break;
-                case 3:
+                case Setting.TYPE_BOOLEAN:
                     sb.append(setting.name).append(divider).append(values.getBoolean(setting.name));
                     break;
-                case 4:
+                case Setting.TYPE_LONG:
                     sb.append(setting.name).append(divider).append(values.getLong(setting.name));
                     break;
-                case 0:
+                case Setting.TYPE_STRING:
                     sb.append(setting.name).append(divider).append(values.getString(setting.name));
                     break;
-                case 5:
+                case Setting.TYPE_JSON_OBJECT:
                     sb.append(setting.name).append(divider).append(values.getString(setting.name));
                     break;
-                case 6:
+                case Setting.TYPE_JSON_ARRAY:
                     sb.append(setting.name).append(divider).append(values.getString(setting.name));
                     break;
             }
@@ -421,25 +421,25 @@ public class Settings {
                     continue;
                 }
                 switch (setting.code) {
-                    case 1:
+                    case Setting.TYPE_INT:
                         result.put(setting.name, values.getInt(setting.name));
                         break;
-                    case 2:
+                    case Setting.TYPE_FLOAT:
                         result.put(setting.name, values.getFloat(setting.name));
                         break;
-                    case 3:
+                    case Setting.TYPE_BOOLEAN:
                         result.put(setting.name, values.getBoolean(setting.name));
                         break;
-                    case 4:
+                    case Setting.TYPE_LONG:
                         result.put(setting.name, values.getLong(setting.name));
                         break;
-                    case 0:
+                    case Setting.TYPE_STRING:
                         result.put(setting.name, values.getString(setting.name));
                         break;
-                    case 5:
+                    case Setting.TYPE_JSON_OBJECT:
                         result.put(setting.name, new JSONObject(values.getString(setting.name)));
                         break;
-                    case 6:
+                    case Setting.TYPE_JSON_ARRAY:
                         result.put(setting.name, new JSONArray(values.getString(setting.name)));
                         break;
                 }
