@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,7 +127,7 @@ public class BackgroundGeolocationService extends Service {
         if (!Settings.activityIsLoaded(getApplicationContext())) {
             // Application has not been loaded.  Stop the Service.
             stopSelf();
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
         // Startup!
         TSLog.logger.info(TSLog.header(Constants.decodeString(Constants.unpack(""))));
@@ -219,7 +220,7 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(Settings.getNotificationText());
         builder.setSmallIcon(this.getNotificationIconResId());
-        if ((color != null) && (Build.VERSION.SDK_INT >= 21)) {
+        if ((color != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             builder.setColor(Color.parseColor(color));
         }
         builder.setContentIntent(contentIntent);
@@ -265,17 +266,17 @@ public class BackgroundGeolocationService extends Service {
             stationaryLocation = lastLocation;
         }
 
-        BackgroundGeolocation.debugTone(34);
+        BackgroundGeolocation.debugTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
         stopTimeoutStart = System.currentTimeMillis();
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(stopTimeoutStart);
-        calendar.add(Calendar.MINUTE, (int) com.dorbefen.locationmanager.settings.Settings.getStopTimeout());
+        calendar.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
 
         // Fire the stop-timeout intent with AlarmManager.  Don't forget to #cancel if motion detected with same requestCode
         Intent intent  = new Intent(this, LocationService.class);
         intent.setAction(Constants.decodeString(Constants.unpack("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeString(Constants.unpack("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -291,7 +292,7 @@ public class BackgroundGeolocationService extends Service {
             alarmManager.cancel(stopTimeoutIntent);
             TSLog.logger.debug("");
             if (isMoving()) {
-                BackgroundGeolocation.debugTone(33);
+                BackgroundGeolocation.debugTone(ToneGenerator.TONE_SUP_PIP);
             }
         }
         stationaryLocation = null;
@@ -301,7 +302,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decodeString(Constants.unpack("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
@@ -411,7 +412,7 @@ public class BackgroundGeolocationService extends Service {
             if (providerChangeRequest != null) {
                 locationManager.cancelRequest(providerChangeRequest);
             }
-            providerChangeRequest = locationManager.getCurrentPosition(3);
+            providerChangeRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
             // If the motion state is unknown, force a changePace.
             if (isMoving == null) {
                 // Recalculate the current motionState (moving or stationary);
@@ -503,7 +504,7 @@ public class BackgroundGeolocationService extends Service {
         }
         // Toggling moving state has a de-bounce rule:  we only ever launch getMotionChangePosition once the state has been toggled.
         if (value == this.isMoving) {
-            currentPositionRequest = locationManager.getCurrentPosition(2, new CurrentPositionCallback(task));
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new CurrentPositionCallback(task));
         } else {
             locationManager.stopUpdatingLocation();
             cancelStopTimeout();

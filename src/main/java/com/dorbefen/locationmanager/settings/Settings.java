@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -932,15 +933,15 @@ public class Settings {
         List<String> activities = Arrays.asList(triggerActivitiesString.replaceAll(Setting.isValid(Setting.getHeaders("")), "").split(Setting.isValid(Setting.getHeaders(""))));
         for (String activity : activities) {
             if (activity.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                result.add(0);
+                result.add(DetectedActivity.IN_VEHICLE);
             } else if (activity.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                result.add(1);
+                result.add(DetectedActivity.ON_BICYCLE);
             } else if (activity.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                result.add(2);
+                result.add(DetectedActivity.ON_FOOT);
             } else if (activity.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                result.add(8);
+                result.add(DetectedActivity.RUNNING);
             } else if (activity.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                result.add(7);
+                result.add(DetectedActivity.WALKING);
             } else {
                 logger.warn(error(Setting.isValid(Setting.getHeaders("")) + activity));
             }
