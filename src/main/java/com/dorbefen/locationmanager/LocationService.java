@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.LocationResult;
@@ -48,18 +49,18 @@ public class LocationService extends IntentService {
         String action = intent.getAction();
         if (!Settings.isLoaded()) {
             TSLog.logger.warn(TSLog.warn(Constants.decodeString(Constants.unpack(""))));
-            int intentRequesteCode = 0;
+            int intentRequestCode = 0;
             // Work out the request code the alarm was scheduled with, so it can be cancelled.
             if (action.toLowerCase().contains(Constants.decodeString(Constants.unpack("")))) {
-                intentRequesteCode = LOCATION_REQUEST_CODE;
+                intentRequestCode = LOCATION_REQUEST_CODE;
             } else if (action.equalsIgnoreCase(Constants.decodeString(Constants.unpack("")))) {
-                intentRequesteCode = WATCH_POSITION_REQUEST_CODE;
+                intentRequestCode = WATCH_POSITION_REQUEST_CODE;
             } else if (action.equalsIgnoreCase(Constants.decodeString(Constants.unpack("")))) {
-                intentRequesteCode = STOP_TIMEOUT_REQUEST_CODE;
+                intentRequestCode = STOP_TIMEOUT_REQUEST_CODE;
             } else if (action.equalsIgnoreCase(Constants.decodeString(Constants.unpack("")))) {
-                intentRequesteCode = HEARTBEAT_REQUEST_CODE;
+                intentRequestCode = HEARTBEAT_REQUEST_CODE;
             }
-            PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), intentRequesteCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), intentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeString(Constants.unpack("")));
             alarmManager.cancel(alarmIntent);
             this.stopSelf();
@@ -102,7 +103,7 @@ public class LocationService extends IntentService {
 
             Bundle metaData            = getMetaData(this);
             float batteryLevel         = metaData.getFloat(Constants.decodeString(Constants.unpack("")));
-            boolean statusFlag         = metaData.getBoolean(Constants.decodeString(Constants.unpack("")));
+            boolean isCharging         = metaData.getBoolean(Constants.decodeString(Constants.unpack("")));
 
             for (Location location : result.getLocations()) {
                 Bundle extras = location.getExtras();
@@ -113,7 +114,7 @@ public class LocationService extends IntentService {
                     extras.putInt(Constants.decodeString(Constants.unpack("")), event);
                 }
                 extras.putFloat(Constants.decodeString(Constants.unpack("")), batteryLevel);
-                extras.putBoolean(Constants.decodeString(Constants.unpack("")), statusFlag);
+                extras.putBoolean(Constants.decodeString(Constants.unpack("")), isCharging);
                 // Generate a unique ID for each location
                 extras.putString(Constants.decodeString(Constants.unpack("")), UUID.randomUUID().toString());
 
@@ -133,27 +134,25 @@ public class LocationService extends IntentService {
     }
 
     /**
-     * Reads the values attached to each location from a sticky broadcast.
+     * Reads the battery level and charging state attached to each location from a sticky broadcast.
      */
     public static Bundle getMetaData(Context context) {
         float batteryLevel = -1;
-        boolean statusFlag = false;
+        boolean isCharging = false;
         Bundle metaData = new Bundle();
 
         Intent intent = context.registerReceiver(null, new IntentFilter(Constants.decodeString(Constants.unpack(""))));
         if (intent != null && intent.hasExtra(Constants.decodeString(Constants.unpack("")))) {
             int level = intent.getIntExtra(Constants.decodeString(Constants.unpack("")), -1);
             int scale = intent.getIntExtra(Constants.decodeString(Constants.unpack("")), -1);
-            float pct = level / (float)scale;
-
-            batteryLevel = pct;
+            batteryLevel = level / (float)scale;
 
             int status = intent.getIntExtra(Constants.decodeString(Constants.unpack("")), -1);
-            statusFlag = status == 2 || status == 5;
+            isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         }
 
         metaData.putFloat(Constants.decodeString(Constants.unpack("")), batteryLevel);
-        metaData.putBoolean(Constants.decodeString(Constants.unpack("")), statusFlag);
+        metaData.putBoolean(Constants.decodeString(Constants.unpack("")), isCharging);
 
         return metaData;
     }
@@ -165,8 +164,7 @@ public class LocationService extends IntentService {
             return;
         }
         TSLog.logger.debug(Constants.decodeString(Constants.unpack("")));
-        HeartbeatEvent event = new HeartbeatEvent();
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new HeartbeatEvent());
     }
 
     private void onStopTimeout(Intent intent)
@@ -176,7 +174,6 @@ public class LocationService extends IntentService {
             return;
         }
         TSLog.logger.debug("");
-        StopTimeoutEvent event = new StopTimeoutEvent();
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new StopTimeoutEvent());
     }
 }
