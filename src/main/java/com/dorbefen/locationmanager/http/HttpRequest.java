@@ -37,15 +37,15 @@ public class HttpRequest extends JsonObjectRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         TSLog.logger.info(TSLog.notice(HttpResponse.getHeaders(HttpResponse._access$000("")) + response.statusCode));
-        String json_string;
+        String jsonString;
 
         if (response.data != null) {
-            json_string = new String(response.data);
+            jsonString = new String(response.data);
         } else {
-            json_string = "";
+            jsonString = "";
         }
 
-        HttpResponse event = new HttpResponse(response.statusCode, json_string);
+        HttpResponse event = new HttpResponse(response.statusCode, jsonString);
         EventBus.getDefault().post(event);
 
         if (!event.isSuccess() && (response.statusCode != 401)) {

@@ -189,8 +189,7 @@ public class HttpService {
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(HttpResponse.getHeaders(HttpResponse._access$000("")));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean connected = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
-        return connected;
+        return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
     }
 
     private void onRequestComplete(Boolean success, List<TSLocation> locations) {

@@ -65,15 +65,15 @@ public class Schedule {
             }
         }
 
-        String[] fromtTo = parts[1].split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
+        String[] fromTo = parts[1].split(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")));
 
         try {
             // parses the time strings into Calendar instances.
             start = Calendar.getInstance(Locale.US);
-            start.setTime(format.parse(fromtTo[0]));
+            start.setTime(format.parse(fromTo[0]));
 
             end = Calendar.getInstance(Locale.US);
-            end.setTime(format.parse(fromtTo[1]));
+            end.setTime(format.parse(fromTo[1]));
         } catch (ParseException e) {
             TSLog.logger.error(TSLog.error(TSScheduleManager.decryptWithKeyA(TSScheduleManager.decryptWithKeyB("")) + parts[1]), e);
         }

@@ -177,8 +177,7 @@ public class TSScheduleManager {
         }
         for (int i=0;i<schedule.length();i++) {
             try {
-                Schedule schedule_entry = new Schedule(schedule.getString(i));
-                schedules.add(schedule_entry);
+                schedules.add(new Schedule(schedule.getString(i)));
             } catch (JSONException e) {
                 TSLog.logger.error(TSLog.error(decryptWithKeyA(decryptWithKeyB(""))), e);
             }
@@ -198,7 +197,7 @@ public class TSScheduleManager {
     }
 
     public void onTerminate(Context context) {
-        if (Settings.getStopOnTerminate() == true) { this.stop(context); }
+        if (Settings.getStopOnTerminate()) { this.stop(context); }
         instance = null;
     }
     private static final int rotateWordRightAlt(int n, int s) {
