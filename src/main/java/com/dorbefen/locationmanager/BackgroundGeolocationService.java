@@ -465,8 +465,8 @@ public class BackgroundGeolocationService extends Service {
         }
         // A non-trigger activity while the stop-timeout is running leaves the stop-timeout running.
         if (!isTriggerActivity && (this.stopTimeoutStart > 0)) {
-            long tsStopTimeBegin = System.currentTimeMillis() - this.stopTimeoutStart;
-            long tsStopTimeElapsed = TimeUnit.MILLISECONDS.toMinutes(tsStopTimeBegin);
+            long tsStopTimeElapsedMillis = System.currentTimeMillis() - this.stopTimeoutStart;
+            long tsStopTimeElapsed = TimeUnit.MILLISECONDS.toMinutes(tsStopTimeElapsedMillis);
             TSLog.logger.debug(TSLog.info(Constants.decodeString(Constants.unpack("")) + stopTimeout + Constants.decodeString(Constants.unpack("")) + tsStopTimeElapsed));
             return;
         }

@@ -11,7 +11,7 @@ public interface LocationDAO {
 
     boolean unlock(TSLocation tsLocation);
     boolean unlock();
-    boolean unlock(List<TSLocation> tsLocation);
+    boolean unlock(List<TSLocation> locations);
     boolean persist(JSONObject location, int lock);
 
     boolean destroy(TSLocation tsLocation);
