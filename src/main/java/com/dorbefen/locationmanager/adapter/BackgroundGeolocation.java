@@ -51,7 +51,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
 
     public static void debugTone(int tone) {
         if (Settings.getDebug()) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(tone, 1000);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(tone, 1000);
         }
     }
 

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
+import com.android.volley.Request;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.LocationRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -514,20 +516,20 @@ public class Settings {
         switch (accuracy) {
             case -1:
             case 0:
-                accuracy = 100;
+                accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
             case 10:
-                accuracy = 102;
+                accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case 100:
-                accuracy = 104;
+                accuracy = LocationRequest.PRIORITY_LOW_POWER;
                 break;
             case 1000:
             case 3000:
-                accuracy = 105;
+                accuracy = LocationRequest.PRIORITY_NO_POWER;
                 break;
             default:
-                accuracy = 102;
+                accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
         }
         return accuracy;
@@ -639,20 +641,20 @@ public class Settings {
             String method = values.getString(Setting.isValid(Setting.getHeaders("")));
             if (method != null) {
                 if (method.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                    return 1;
+                    return Request.Method.POST;
                 }
                 if (method.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                    return 2;
+                    return Request.Method.PUT;
                 }
                 if (method.equalsIgnoreCase(Setting.isValid(Setting.getHeaders("")))) {
-                    return 5;
+                    return Request.Method.OPTIONS;
                 }
                 logger.warn(warn(Setting.isValid(Setting.getHeaders("")) + method));
-                return 1;
+                return Request.Method.POST;
             }
-            return 1;
+            return Request.Method.POST;
         } else {
-            return 1;
+            return Request.Method.POST;
         }
     }
     public static void setDisableAutoSync(boolean disableAutoSync) {
