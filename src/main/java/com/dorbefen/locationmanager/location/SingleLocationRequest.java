@@ -33,7 +33,7 @@ public class SingleLocationRequest {
 
     public int id = 0;
 
-    public int maxAttempts  = 3;
+    public int maxAttempts  = DEFAULT_LOCATION_ACQUISITION_ATTEMPTS;
     public int action       = 0;
     public JSONObject arguments;
 
